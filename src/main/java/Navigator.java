@@ -72,7 +72,9 @@ public class Navigator
 		}
 	};
 
-	public static void flow(String command)
+	// synchronized: the threads that ShowImage.getInstance starts may report a state before the
+	// live view is shown.
+	public static synchronized void flow(String command)
 	{
 		if (command.equals("Login"))
 		{
@@ -93,15 +95,30 @@ public class Navigator
 			}
 			else if (NetworkState == 6)
 			{
-				// The watchdog found the stream stalled: log in again to the same server.
+				// The watchdog found the stream stalled: log in again to the same server. The pause
+				// lets the download thread end on the closed socket while Reconnect is still 1; the
+				// next DownLoadImage clears it.
 				CleanSocket();
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e) {}
 				Login();
 			}
 			else
 			{
 				StopGet = 1;
 				CleanSocket();
-				display.setCurrent(new Alert("JAVA-Viewer", Messages[NetworkState], null, AlertType.ERROR), loginForm);
+				final Alert alert = new Alert("JAVA-Viewer", Messages[NetworkState], null, AlertType.ERROR);
+				// Queued, so that a live view still waiting to be shown can't cover the alert.
+				display.callSerially(new Runnable()
+				{
+					public void run()
+					{
+						display.setCurrent(alert, loginForm);
+					}
+				});
 			}
 		}
 		else if (command.startsWith("CH "))
