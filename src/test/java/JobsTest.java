@@ -256,7 +256,7 @@ public class JobsTest
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " on " + current());
 			}
 			Thread.sleep(20);
 		}
