@@ -463,7 +463,8 @@ public class ShowImage extends Form implements CommandListener {
 					{							
 						try
 						{
-							// If decoding fails, src keeps the previous frame.
+							// If decoding fails, src keeps the previous frame, or stays null
+							// before the first one, which is then shown as no frame.
 							src = Image.createImage(Navigator.bImage, 0, JpegLen); 	
 						}catch (Exception e) {
 							System.out.println("錯誤：" + e.getMessage());
@@ -480,7 +481,7 @@ public class ShowImage extends Form implements CommandListener {
 							Thread.sleep(1000);
 						} else
 						{
-							if(src.getWidth() > 176 || src.getHeight() > 144)
+							if(src != null && (src.getWidth() > 176 || src.getHeight() > 144))
 							{
 								System.out.println("EH No!!");
 								

@@ -117,6 +117,15 @@ public class JobsTest
 	}
 
 	@Test
+	public void checkUndecodableFirstFrame() throws Exception
+	{
+		ShowImage.src = null;
+		Navigator.VideoLoss = 0;
+		login(fakeServer("OK 1 1 1 ", ("JPEGLength: 8 " + Navigator.Spaces).substring(0, 32) + "notajpeg", "Video Loss"), "1234");
+		await("the reply after the frame", () -> Navigator.VideoLoss == 1);
+	}
+
+	@Test
 	public void checkVideoLossHeader() throws Exception
 	{
 		liveView();
@@ -336,7 +345,7 @@ public class JobsTest
 		return labels.toString();
 	}
 
-	/** A server that answers each 32-byte command in turn with a reply padded to 32 bytes; null closes. */
+	/** A server that answers each 32-byte command in turn with a reply padded to at least 32 bytes; null closes. */
 	static int fakeServer(String... replies) throws IOException
 	{
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -351,7 +360,7 @@ public class JobsTest
 					{
 						return;
 					}
-					client.getOutputStream().write((reply + Navigator.Spaces).substring(0, 32).getBytes());
+					client.getOutputStream().write((reply + Navigator.Spaces).substring(0, Math.max(32, reply.length())).getBytes());
 				}
 				in.read();
 			}
