@@ -20,7 +20,7 @@ public class ShowImage extends Form implements CommandListener {
 	private  Command nextCommand;
 	private  Command PrevCommand;
 	private static Displayable instance;
-	private static JAVA_Show sg;
+	private static JAVA_Show canvas;
 	private static Image img = null;
 	static Image src;
 	
@@ -37,7 +37,7 @@ public class ShowImage extends Form implements CommandListener {
 	
 	/**
 	 * Every call builds a new ShowImage, which starts a new DownLoadImage and a new
-	 * CheckStreamIsAlive thread. It returns the canvas sg, not the form.
+	 * CheckStreamIsAlive thread. It returns the canvas, not the form.
 	 */
 	public static Displayable getInstance()
     {
@@ -47,19 +47,19 @@ public class ShowImage extends Form implements CommandListener {
     	} else
     	{
     		instance = null;
-    		sg = null;
+    		canvas = null;
     		instance = new ShowImage();
     	}
     		
-        return sg;
+        return canvas;
     }
 	
 	private ShowImage()
     {	
     	super("JAVA-Viewer");
-    	sg = new JAVA_Show(this);
-    	sg.Item();
-    	sg.setCommandListener(this);    	
+    	canvas = new JAVA_Show(this);
+    	canvas.Item();
+    	canvas.setCommandListener(this);    	
     	new DownLoadImage();
     	new CheckStreamIsAlive();
     
@@ -107,7 +107,7 @@ public class ShowImage extends Form implements CommandListener {
 			String CamNameStr = "";
 			int CamEnable;
 			int IsPTZCam;
-			String TS;
+			String CamIDStr;
 			// Bit i of EnableCam enables channel i+1. For example, EnableCam 5 (binary 101) gives
 			// "CH 1" and "CH 3". The command label is what commandAction passes to Navigator.flow,
 			// so its exact text matters.
@@ -117,14 +117,14 @@ public class ShowImage extends Form implements CommandListener {
 				if(CamEnable != 0)
 				{
 					IsPTZCam = Navigator.EnablePTZ & ( 1 << i );
-					TS = Integer.toString(i+1);
+					CamIDStr = Integer.toString(i+1);
 					if( IsPTZCam == 0)
 					{					
-						CamNameStr = "CH "+TS;
+						CamNameStr = "CH "+CamIDStr;
 						addCommand(new Command(CamNameStr,Command.OK,1));				
 					} else
 					{
-						CamNameStr = "CH "+TS+"  (PTZ)";     
+						CamNameStr = "CH "+CamIDStr+"  (PTZ)";     
 						addCommand(new Command(CamNameStr,Command.OK,1));
 					}
 				}
@@ -220,7 +220,7 @@ public class ShowImage extends Form implements CommandListener {
 	 
 	public static void OnPaint() 
 	{		
-		sg.repaint();			
+		canvas.repaint();			
 	}
 	
 	public static Image createThumbnail(Image image) 
@@ -370,7 +370,7 @@ public class ShowImage extends Form implements CommandListener {
 				String JpegMatchFlag = "JPEGLength:";
 				String VideoLoss = "Video Loss";
 				String EHJpegFlag = "JPEGLength:EH";
-				String L = " ";
+				String Space = " ";
 				Navigator.Reconnect = 0;
 				
 				while (Navigator.StopGet == 0)
@@ -380,13 +380,13 @@ public class ShowImage extends Form implements CommandListener {
 					// are rebuilt only then.
 					if ( Navigator.change == 1 )
 					{
-						String TS = Integer.toString(Navigator.CurCamID);				    		
+						String CamIDStr = Integer.toString(Navigator.CurCamID);				    		
 						if(Navigator.IsPTZ != 0)
 						{
-							CameraName = "PTZ Camera "+TS;
+							CameraName = "PTZ Camera "+CamIDStr;
 						} else {
 							
-							CameraName = "Camera "+TS;		
+							CameraName = "Camera "+CamIDStr;		
 						}	
 						Navigator.bCmd = Navigator.GetJPEGCmd.getBytes();
 						Navigator.change = 0;
@@ -428,10 +428,10 @@ public class ShowImage extends Form implements CommandListener {
 						// The length is the token between the first and second spaces. For
 						// example, "JPEGLength:EH 12345 ..." gives "12345". A header with no
 						// second space or with non-digits throws, which ends the loop as state 5.
-						colonPos = header.indexOf(L);
+						colonPos = header.indexOf(Space);
 	    			    	    
 						lenText = header.substring(colonPos+1);									    	    
-						lenEndPos = lenText.indexOf(L);  	    
+						lenEndPos = lenText.indexOf(Space);  	    
 						lenEndPosText = Integer.toString(lenEndPos);									    	    
 						lenDigits = lenText.substring(0,lenEndPos);									    	    
 						JpegLen = Integer.valueOf(lenDigits).intValue ();
