@@ -317,9 +317,8 @@ public class ShowImage extends Form implements CommandListener {
 					} 
 					 
 					
-					String sss = Integer.toString(Navigator.CheckAliveCounter);
 					System.out.println("Alive Counter");
-					System.out.println(sss);
+					System.out.println(Navigator.CheckAliveCounter);
 					Thread.sleep(1000);
 					Navigator.CheckAliveCounter++;											             
 		        }      		
@@ -348,8 +347,6 @@ public class ShowImage extends Form implements CommandListener {
         int VideoLossMatch = 0;
         int EHMatch = 0;
         String header = "";
-        String lenEndPosText = "";
-        String jpegLenText ="";
         
 		public DownLoadImage(){		
 			start();				
@@ -432,10 +429,8 @@ public class ShowImage extends Form implements CommandListener {
 	    			    	    
 						lenText = header.substring(colonPos+1);									    	    
 						lenEndPos = lenText.indexOf(Space);  	    
-						lenEndPosText = Integer.toString(lenEndPos);									    	    
 						lenDigits = lenText.substring(0,lenEndPos);									    	    
 						JpegLen = Integer.valueOf(lenDigits).intValue ();
-				    	jpegLenText = Integer.toString(JpegLen);
 				    	
 				    	RecvCount = 0;
 				   	
@@ -481,7 +476,7 @@ public class ShowImage extends Form implements CommandListener {
 							Thread.sleep(1000);
 						} else
 						{
-							if(src != null && (src.getWidth() > 176 || src.getHeight() > 144))
+							if(src != null && (src.getWidth() > dstWidth || src.getHeight() > dstHeight))
 							{
 								System.out.println("EH No!!");
 								
