@@ -61,46 +61,42 @@ public class WorkThread extends Thread
 			String OK = "OK";
 			String NotEnable = "Not Enable HandyView"; 
 				    
-			int OK_len = 0 ;
+			int OK_pos = 0 ;
 			   	    				    
-			OK_len = header.indexOf(OK);
+			OK_pos = header.indexOf(OK);
 		 	 
-			int NotEnable_len = 0;
-			NotEnable_len = header.indexOf(NotEnable);
+			int NotEnable_pos = 0;
+			NotEnable_pos = header.indexOf(NotEnable);
 			// An accepted reply starts with "OK" followed by three space-terminated integers. For
 			// example, "OK 3 7 4 " gives EnablePTZ 3, EnableCam 7 and CamNum 4. A missing trailing
 			// space throws and is reported as state 3.
-			if(OK_len == 0)
+			if(OK_pos == 0)
 			{	    				       				   
-	    	    String L = " ";			
-				String header_t = header;
-				int header_colonPos = header_t.indexOf(L);
-				String header_lenText = header_t.substring(header_colonPos+1);  							
+	    	    String Space = " ";			
+				int header_spacePos = header.indexOf(Space);
+				String header_lenText = header.substring(header_spacePos+1);  							
 				// EnablePTZ
-	    	    int header_lenEndPos = header_lenText.indexOf(L);  	    					
-				String header_lenTextt = header_lenText.substring(0,header_lenEndPos);							
-				Navigator.EnablePTZ = Integer.valueOf(header_lenTextt).intValue (); 
+	    	    int header_lenEndPos = header_lenText.indexOf(Space);  	    					
+				String header_ptzText = header_lenText.substring(0,header_lenEndPos);							
+				Navigator.EnablePTZ = Integer.valueOf(header_ptzText).intValue (); 
 				// Additive operators bind tighter than shift, so this tests bit CurCamID-1. For
 				// example, CurCamID 2 with EnablePTZ 3 gives IsPTZ 2, which is nonzero but not 1.
 				Navigator.IsPTZ = (Navigator.EnablePTZ & ( 1 << Navigator.CurCamID-1));
 							 
-	    	    String TS_W = Integer.toString(Navigator.CurCamID);
 	    	    System.out.println("WorkThread ID:");
-	    	    System.out.println(TS_W);
+	    	    System.out.println(Navigator.CurCamID);
 
 				// EnableCam
-				String header_colonPos2 = header_lenText.substring(header_lenEndPos+1);  	    				    
-				int header_lenEndPos2 = header_colonPos2.indexOf(L); 
-				header_lenText = header_colonPos2.substring(0,header_lenEndPos2);							
+				String header_rest2 = header_lenText.substring(header_lenEndPos+1);  	    				    
+				int header_lenEndPos2 = header_rest2.indexOf(Space); 
+				header_lenText = header_rest2.substring(0,header_lenEndPos2);							
 				Navigator.EnableCam = Integer.valueOf(header_lenText).intValue (); 
-				String EnableCam_TS = Integer.toString(Navigator.EnableCam);							
 					
 				// Camera Num										 
-				String header_colonPos3 = header_colonPos2.substring(header_lenEndPos2+1);  	    				    
-				int header_lenEndPos3 = header_colonPos3.indexOf(L); 
-				header_lenText = header_colonPos3.substring(0,header_lenEndPos3);
+				String header_rest3 = header_rest2.substring(header_lenEndPos2+1);  	    				    
+				int header_lenEndPos3 = header_rest3.indexOf(Space); 
+				header_lenText = header_rest3.substring(0,header_lenEndPos3);
 				Navigator.CamNum = Integer.valueOf(header_lenText).intValue ();	
-				String CamNum_TS = Integer.toString(Navigator.CamNum);							
 				Navigator.current=2; 
 				Navigator.NetworkState=2;
 				Navigator.flow("NetState");				
