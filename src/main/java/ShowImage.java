@@ -338,7 +338,7 @@ public class ShowImage extends Form implements CommandListener {
 	{
 		private String imageURL;
 		int JpegLen = 0;	
-		int colonPos = 0;
+		int spacePos = 0;
 		String lenText ="";
         int lenEndPos =0;
         String lenDigits ="";
@@ -425,9 +425,9 @@ public class ShowImage extends Form implements CommandListener {
 						// The length is the token between the first and second spaces. For
 						// example, "JPEGLength:EH 12345 ..." gives "12345". A header with no
 						// second space or with non-digits throws, which ends the loop as state 5.
-						colonPos = header.indexOf(Space);
+						spacePos = header.indexOf(Space);
 	    			    	    
-						lenText = header.substring(colonPos+1);									    	    
+						lenText = header.substring(spacePos+1);									    	    
 						lenEndPos = lenText.indexOf(Space);  	    
 						lenDigits = lenText.substring(0,lenEndPos);									    	    
 						JpegLen = Integer.valueOf(lenDigits).intValue ();
