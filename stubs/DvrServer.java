@@ -1,6 +1,6 @@
 /*
  * Stand-in for the video recorder, which can't be had here: a small working server for the
- * app's protocol (shared/JOBS.md). It serves one client at a time, checks the login, draws a
+ * app's protocol. It serves one client at a time, checks the login, draws a
  * JPEG for each GetJPEG and prints every command it gets.
  *
  * java stubs/DvrServer.java PORT USER PASSWORD [PTZ_MASK CAM_MASK CAM_NUM EH_CAM LOSS_CAM SILENT_CAM]

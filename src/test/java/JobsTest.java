@@ -35,7 +35,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of shared/JOBS.md, then the rules they rest on: the MIDlet runs in MicroEmulator, headless,
+ * The app's jobs, then the rules they rest on: the MIDlet runs in MicroEmulator, headless,
  * against the stand-in recorder in stubs/ (cameras: 1 PTZ, 2 EH, 3 Video Loss, 4 silent) or, where
  * a test must choose the replies, a plain ServerSocket. Exit runs last, as it ends the MIDlet.
  */
